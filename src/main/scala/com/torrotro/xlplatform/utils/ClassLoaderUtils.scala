@@ -1,0 +1,5 @@
+package com.torrotro.xlplatform.utils
+
+object ClassLoaderUtils {
+  def classLoader: ClassLoader = Option(Thread.currentThread.getContextClassLoader).getOrElse(getClass.getClassLoader)
+}
