@@ -30,10 +30,10 @@ class JackrabbitSettingsTest {
 
   @Test def locationAsFileThenAsResource(): Unit = {
     val bundled = Source.fromResource("configurations/jackrabbit-repository-default.xml").mkString
-    val location = file(bundled.replace("${rep.home}/workspaces", "${test.workspaces}"))
+    val location = file(bundled.replace("${rep.home}/workspaces", "${xl.repository.test}"))
     val fromFile = JackrabbitSettings.parse(XlpJcrRepositoryConfig(settings(
-      s"""configurationLocation = "$location", configuration = missing""").withFallback(ConfigFactory.parseString("test.workspaces = /w"))))
-    assertEquals("/w", fromFile.getWorkspacesConfigRootDir)
+      s"""configurationLocation = "$location", configuration = missing, test = "${temp.getRoot}/w"""")))
+    assertEquals(s"${temp.getRoot}/w", fromFile.getWorkspacesConfigRootDir)
     assertNotNull(JackrabbitSettings.parse(settings("configurationLocation = configurations/jackrabbit-repository-cluster.xml")).getClusterConfig)
   }
 
