@@ -76,7 +76,7 @@ class JackrabbitSettings(repositoryConfig: Config) extends Logging {
       // original cause attached.
       case e: Exception =>
         throw new IllegalStateException("Unable to create jackrabbit configuration", e)
-    }
+    } finally cfg.close()
   }
 
   private def repositoryVariables: Properties = {
