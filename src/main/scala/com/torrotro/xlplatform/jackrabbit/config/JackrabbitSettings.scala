@@ -89,7 +89,7 @@ class JackrabbitSettings(repositoryConfig: Config) extends Logging {
   }
 
   private def loadConfigurationFile(configuration: String): Option[InputStream] = {
-      val found = configuration match {
+    val found = configuration match {
       // An existing filesystem path takes precedence over a classpath resource of the same name; a
       // string matching neither gives None.
       case AFile(file) =>
@@ -105,7 +105,7 @@ class JackrabbitSettings(repositoryConfig: Config) extends Logging {
 
   object AFile {
     def unapply(path: String): Option[File] = {
-      val file = new File(path);
+      val file = new File(path)
       if (file.exists()) {
         return Some(file)
       }
